@@ -36,7 +36,7 @@ object EntryDialog {
                 if (name.length == 0) dialogLayout.findViewById<TextInputLayout>(R.id.textinputlayout).error =
                     "Please enter a valid name"
                 // pos is handed back unchanged so the caller can match the name to its entry.
-                action(name, pos)
+                else action(name, pos)
                 dialog.dismiss()
             } catch (e: Exception) {
                 dialogLayout.findViewById<TextInputLayout>(R.id.textinputlayout).error =

@@ -66,20 +66,20 @@ private const val STOP_CMD = "<v:Envelope xmlns:i=\"http://www.w3.org/2001/XMLSc
 
 class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, MatrixListener {
 
-    private var textStatus: TextView? = null
+    internal var textStatus: TextView? = null
     private var checkAudio: CheckBox? = null
 
     // Video
     private var mSurface: Surface? = null
     private var videoDecodeThread: VideoDecodeThread? = null
-    private var videoFrameQueue: FrameQueue = FrameQueue()
-    private var audioFrameQueue: FrameQueue = FrameQueue()
+    internal var videoFrameQueue: FrameQueue = FrameQueue()
+    internal var audioFrameQueue: FrameQueue = FrameQueue()
     /**
      * Starts true so the first play tap starts a stream. The same AtomicBoolean is handed to
      * RtspClient.Builder, so setting it true from the UI thread is how a running session is asked
      * to end.
      */
-    private var rtspStopped = AtomicBoolean(true)
+    internal var rtspStopped = AtomicBoolean(true)
 
     /**
      * Used as the decode size until a surface reports its real size. An 800-px-wide window
@@ -88,11 +88,11 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
     private var mSurfaceWidth: Int = 1920
     private var mSurfaceHeight: Int = 1080
 
-    private var videoMimeType = ""
-    private var audioMimeType = ""
-    private var audioSampleRate = 0
-    private var audioChannelCount = 0
-    private var audioCodecConfig: ByteArray? = null
+    internal var videoMimeType = ""
+    internal var audioMimeType = ""
+    internal var audioSampleRate = 0
+    internal var audioChannelCount = 0
+    internal var audioCodecConfig: ByteArray? = null
 
     private var RTSP_URL = "rtsp://192.168.1.110:554/live/0/main"
     private var PTZ_URL = "http://192.168.1.110:80/onvif/ptz_service"
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
     private var toggleSettingsButton = true
 
     private val viewModel: TargetScopeViewModel by viewModels()
-    private val context: Context = this
+    internal val context: Context = this
     /**
      * Lazy so GlobalConfigValues is built on first use from setUpView, after the activity is
      * created.
@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
         // Renames preset i, persists the list and refreshes both adapters so both lists show the
         // new name. i is zero-based, so index 0 shows as "Preset 1".
         val action: (String, Int) -> Unit = { nm, i ->
-            globals.presets.let { presets ->
+            globals.getPresets().let { presets ->
                 presets.list[i].name = nm
                 globals.storePresets(presets)
                 presetsAdapter.updateList(presets)
@@ -198,11 +198,11 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
         val callback: (Int, Boolean) -> Unit = { i, myEdit ->
             Vibe.vibrate(this)
             if (myEdit) {
-                globals.presets.let { presets ->
+                globals.getPresets().let { presets ->
                     EntryDialog.getDialog(this, context, action, presets.list[i].name, i).show()
                 }
             } else {
-                globals.presets.list[i].let { preset ->
+                globals.getPresets().list[i].let { preset ->
                     viewModel.editPreset(i, preset.name, globals.onvifURL)
                     Toast.makeText(context, "${preset.name} position set", Toast.LENGTH_LONG)
                         .show()
@@ -218,10 +218,10 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
             viewModel.goToPreset(i, globals.onvifURL)
         }
 
-        editPresetsAdapter = EditPresetsAdapter(globals.presets, callback)
+        editPresetsAdapter = EditPresetsAdapter(globals.getPresets(), callback)
         findViewById<RecyclerView>(R.id.recycler_view).adapter = editPresetsAdapter
 
-        presetsAdapter = PresetsAdapter(globals.presets, goToPreset)
+        presetsAdapter = PresetsAdapter(globals.getPresets(), goToPreset)
         findViewById<RecyclerView>(R.id.preset_recycler_view).adapter = presetsAdapter
 
         // The play and pause buttons share this toggle, and only one is visible at a time. A new
@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
             Vibe.vibrate(this)
             // numberOfMarkings is a Boolean. The confirmation appears only when shots exist, and
             // otherwise the tap does nothing.
-            if (findViewById<GroupRenderView>(R.id.overlay).numberOfMarkings) {
+            if (findViewById<GroupRenderView>(R.id.overlay).getNumberOfMarkings()) {
                 ClearDialog.getDialog(this, context, clearCallback, "Are you sure you want to clear all shots?").show()
             }
         }
@@ -447,7 +447,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
         // exist.
         findViewById<TextView>(R.id.preset_options).setOnClickListener {
             Vibe.vibrate(this)
-            if (findViewById<GroupRenderView>(R.id.overlay).numberOfMarkings) {
+            if (findViewById<GroupRenderView>(R.id.overlay).getNumberOfMarkings()) {
                 ClearDialog.getDialog(this, context, presetOptionsDialogCallback, "All shots on screen will clear when preset changes. Do you want to continue?").show()
             } else {
                 handlePresetOptions()
@@ -802,36 +802,11 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
      * state change back to the main thread.
      */
     inner class RtspThread : Thread() {
+        val activity: MainActivity get() = this@MainActivity
+
         override fun run() {
             Handler(Looper.getMainLooper()).post { onRtspClientStarted() }
-            // Feeds received frames into the decode queues
-            val listener = object : RtspClient.RtspClientListener {
-                override fun onRtspConnecting() {
-                }
-
-                override fun onRtspConnected(sdpInfo: RtspClient.SdpInfo) {
-                    Handler(Looper.getMainLooper()).post { onRtspClientConnected() }
-                }
-
-                override fun onRtspVideoNalUnitReceived(data: ByteArray, offset: Int, length: Int, timestamp: Long) {
-                    videoFrameQueue.push(FrameQueue.Frame(data, offset, length, timestamp))
-                }
-
-                override fun onRtspAudioSampleReceived(data: ByteArray, offset: Int, length: Int, timestamp: Long) {
-                    audioFrameQueue.push(FrameQueue.Frame(data, offset, length, timestamp))
-                }
-
-                override fun onRtspDisconnected() {
-                }
-
-                override fun onRtspFailedUnauthorized() {
-                    handleStreamFailure()
-                }
-
-                override fun onRtspFailed(message: String?) {
-                    handleStreamFailure()
-                }
-            }
+            val listener = RtspEventListener(this)
             val uri = Uri.parse(globals.rtspURL)
             val port = if (uri.port == -1) 554 else uri.port
             try {
@@ -853,6 +828,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
                 // handleStreamFailure already moves its work to the main thread, so this launch
                 // only adds a second hop.
                 lifecycleScope.launch(Dispatchers.Main) { handleStreamFailure() }
+                Handler(Looper.getMainLooper()).post { showRtspConnectFailedToast(this) }
             }
             // Runs after both the normal and the exception path, so the UI always returns to the
             // stopped state and the decoders are interrupted when this thread ends.

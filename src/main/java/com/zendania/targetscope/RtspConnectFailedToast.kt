@@ -2,7 +2,7 @@ package com.zendania.targetscope
 
 import android.widget.Toast
 
-private fun showRtspConnectFailedToast(thread: MainActivity.RtspThread) {
+internal fun showRtspConnectFailedToast(thread: MainActivity.RtspThread) {
     // Toast.show needs a thread with a Looper, normally the main thread.
     Toast.makeText(
         thread.activity.context,

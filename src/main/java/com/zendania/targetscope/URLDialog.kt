@@ -21,7 +21,7 @@ object URLDialog {
         builder.setView(view)
 
         (ClearEditTextError)
-            .setFunc {
+            .func = {
                 view.findViewById<TextInputLayout>(R.id.pintextinputlayout).error = null
             }
 
