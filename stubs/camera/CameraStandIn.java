@@ -41,7 +41,7 @@ public class CameraStandIn {
             Matcher op = Pattern.compile("Body>\\s*<(?:\\w+:)?(\\w+)").matcher(body);
             String action = op.find() ? op.group(1) : "unknown";
             StringBuilder line = new StringBuilder(action);
-            Matcher velocity = Pattern.compile("<(PanTilt|Zoom) ([^/>]*)/>").matcher(body);
+            Matcher velocity = Pattern.compile("<(PanTilt|Zoom) (x=\"[^\"]*\"(?: y=\"[^\"]*\")?)").matcher(body);
             while (velocity.find()) line.append(' ').append(velocity.group(1)).append(' ').append(velocity.group(2).trim());
             Matcher token = Pattern.compile("<PresetToken>([^<]*)</PresetToken>").matcher(body);
             String preset = token.find() ? token.group(1) : null;
