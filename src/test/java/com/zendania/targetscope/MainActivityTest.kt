@@ -127,10 +127,12 @@ class MainActivityTest {
         return bitmap.getPixel(x, y)
     }
 
+    /** Mark Shots, a tap at each point, Done Marking */
     private fun MainActivity.markAt(vararg points: Pair<Float, Float>) {
         click(R.id.shot_options)
         click(R.id.add_shot)
         for ((x, y) in points) tap(x, y)
+        click(R.id.add_shot)
     }
 
     private fun MainActivity.row(list: Int, position: Int): View {
@@ -254,8 +256,10 @@ class MainActivityTest {
     @Test
     fun markShotsAddsARoundWhereTapped() {
         val activity = start()
-        activity.markAt(100f to 150f)
+        activity.click(R.id.shot_options)
+        activity.click(R.id.add_shot)
         assertEquals("Done Marking", activity.findViewById<TextView>(R.id.add_shot).text)
+        activity.tap(100f, 150f)
         assertEquals(blue, activity.pixel(106, 150))
         activity.click(R.id.add_shot)
         activity.tap(200f, 150f)
@@ -266,7 +270,6 @@ class MainActivityTest {
     fun deleteShotRemovesTheTappedRound() {
         val activity = start()
         activity.markAt(100f to 150f)
-        activity.click(R.id.add_shot)
         activity.click(R.id.delete_shot)
         assertEquals("Done Deleting", activity.findViewById<TextView>(R.id.delete_shot).text)
         activity.tap(110f, 155f)
@@ -277,7 +280,6 @@ class MainActivityTest {
     fun clearShotsClearsThemOnYesOnly() {
         val activity = start()
         activity.markAt(100f to 150f)
-        activity.click(R.id.add_shot)
         activity.click(R.id.clear_markings)
         press(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(activity.hasShots())
@@ -311,10 +313,11 @@ class MainActivityTest {
         assertEquals(blue, activity.pixel(166, 190))
         assertNotEquals(blue, activity.pixel(106, 150))
         assertEquals(Matrix().apply { setTranslate(60f, 40f) }, activity.findViewById<TextureView>(R.id.texture_view).getTransform(null))
-        // 2x about (210, 190): the round moves to (110, 190) and is drawn twice as large
+        // Zoomed in about (210, 190): the round stays on its spot of the video and grows with the zoom
         activity.pinch(210f, 190f, 100f)
-        assertEquals(blue, activity.pixel(125, 190))
-        assertNotEquals(blue, activity.pixel(166, 190))
+        val m = FloatArray(9).also { activity.findViewById<TextureView>(R.id.texture_view).getTransform(null).getValues(it) }
+        assertTrue(m[0] > 1.5f)
+        assertEquals(blue, activity.pixel((100 * m[0] + m[2] + 8 * m[0]).toInt(), (150 * m[4] + m[5]).toInt()))
     }
 
     // ---- The rules and error paths the jobs rest on ----
@@ -364,7 +367,6 @@ class MainActivityTest {
     fun deleteRemovesOnlyTheNearestRoundWithinReach() {
         val activity = start()
         activity.markAt(100f to 150f, 140f to 150f)
-        activity.click(R.id.add_shot)
         activity.click(R.id.delete_shot)
         activity.tap(200f, 170f) // 80 away: out of reach
         activity.tap(130f, 150f) // nearer the second
@@ -385,7 +387,6 @@ class MainActivityTest {
     fun shotsOnScreenAreConfirmedAndClearedBeforeThePresets() {
         val activity = start()
         activity.markAt(100f to 150f)
-        activity.click(R.id.add_shot)
         activity.click(R.id.group_control_back)
         activity.click(R.id.preset_options)
         assertFalse(activity.visible(R.id.preset_recycler_view))

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.google.android.material.textfield.TextInputLayout
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,7 +33,7 @@ class Start {
 
     private fun show(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return
-        val text = (view as? TextView)?.text?.takeIf { it.isNotBlank() } ?: view.contentDescription ?: (view as? TextInputLayout)?.hint
+        val text = (view as? TextView)?.let { it.text.ifBlank { it.hint } } ?: view.contentDescription
         if (text != null || view.id != View.NO_ID && view !is ViewGroup) {
             val name = if (view.id != View.NO_ID) view.resources.getResourceEntryName(view.id) else ""
             println("$indent${view.javaClass.simpleName} $name ${text ?: ""}")
