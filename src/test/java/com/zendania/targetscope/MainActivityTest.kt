@@ -105,7 +105,7 @@ class MainActivityTest {
         touch(MotionEvent.ACTION_UP, 200f + dx, 300f + dy)
     }
 
-    /** Two fingers about (cx, cy) spreading from span to 2 * span: a 2x zoom there. */
+    /** Two fingers about (cx, cy) spreading from span to 2 * span: a zoom in about that point. */
     private fun MainActivity.pinch(cx: Float, cy: Float, span: Float) {
         val props = Array(2) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
         fun event(action: Int, s: Float, fingers: Int = 2) = MotionEvent.obtain(0, 0, action, fingers, props,
