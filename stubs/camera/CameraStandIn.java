@@ -25,6 +25,8 @@ public class CameraStandIn {
     static final byte[] SPS = sps(), PPS = pps();
     /** Each line printed for an ONVIF request, for whoever wants to wait on it */
     public static final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+    /** The SOAP body of each of those requests, in the same order */
+    public static final BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
 
     public static void main(String[] args) throws IOException {
         startRtsp(554);
@@ -47,6 +49,7 @@ public class CameraStandIn {
             String preset = token.find() ? token.group(1) : null;
             if (preset != null) line.append(" PresetToken ").append(preset);
             System.out.println("ONVIF " + line);
+            bodies.add(body);
             requests.add(line.toString());
             String reply = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:tptz=\"http://www.onvif.org/ver20/ptz/wsdl\"><env:Body><tptz:"
                     + action + "Response>" + (action.equals("SetPreset") ? "<tptz:PresetToken>" + preset + "</tptz:PresetToken>" : "")

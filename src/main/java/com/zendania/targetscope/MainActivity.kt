@@ -293,7 +293,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
         // group controls functionality
         var markState = false
         // markState lives in this closure and flips on each tap. It resets to false whenever
-        // setUpView runs again.
+        // setUpView runs again or group_control_back closes the group controls.
         findViewById<TextView>(R.id.add_shot).setOnClickListener {
             Vibe.vibrate(this)
             if (!markState) {
@@ -325,8 +325,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
                 markState = !markState
             }
         }
-        // Works like markState: this is the delete-mode toggle, with the same reset on each
-        // setUpView.
+        // Works like markState: this is the delete-mode toggle, with the same resets.
         var deleteState = false
         findViewById<TextView>(R.id.delete_shot).setOnClickListener {
             Vibe.vibrate(this)
@@ -435,6 +434,8 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
             findViewById<ImageButton>(R.id.group_control_back).visibility = View.GONE
 
             findViewById<GroupRenderView>(R.id.overlay).ignoreTap = true
+            markState = false
+            deleteState = false
         }
 
         val presetOptionsDialogCallback: (String) -> Unit = { s ->
@@ -469,9 +470,10 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
 
     /**
      * Scales the play button to 1.25 and back, 300 ms each way, and repeats until
-     * onRtspClientStarted cancels it.
+     * onRtspClientStarted, or the next pulse, cancels it.
      */
     private fun pulseAnimation() {
+        objAnim.cancel()
         val pvhX = PropertyValuesHolder.ofFloat("scaleX", 1.25F)
         val pvhY = PropertyValuesHolder.ofFloat("scaleY", 1.25F)
         objAnim = ObjectAnimator.ofPropertyValuesHolder(findViewById<Button>(R.id.play_pause), pvhX, pvhY)
@@ -784,6 +786,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
         // Attach listener
         findViewById<GroupRenderView>(R.id.overlay).setOnTouchListener(overlayListener)
 
+        mSurface?.release()
         mSurface = Surface(surface)
         mSurfaceWidth = width
         mSurfaceHeight = height
@@ -837,5 +840,5 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
     }
 
     private val USER_NAME = "admin"
-    private val PASSWORD = "YOUR_PASSWORD"
+    private val PASSWORD = PTZCommands.PASSWORD
 }

@@ -22,7 +22,7 @@ class TargetScopeViewModel : ViewModel() {
                         "Content-type" to "application/soap+xml; charset=utf-8"
                     )
                 )
-                .body(body)
+                .body(PTZCommands.sign(body))
                 .response { request, response, result ->
                     Log.d("ptzcall","move " + response.statusCode)
                 }
@@ -37,7 +37,7 @@ class TargetScopeViewModel : ViewModel() {
                         "Content-type" to "application/soap+xml; charset=utf-8"
                     )
                 )
-                .body(body)
+                .body(PTZCommands.sign(body))
                 .response { request, response, result ->
                     Log.d("ptzcall","stop " + response.statusCode)
                 }
@@ -56,7 +56,7 @@ class TargetScopeViewModel : ViewModel() {
                         "Content-type" to "application/soap+xml; charset=utf-8"
                     )
                 )
-                .body(body)
+                .body(PTZCommands.sign(body))
                 .response { request, response, result ->
                     Log.d("ptzcall","stop " + response.statusCode)
                 }
@@ -74,7 +74,7 @@ class TargetScopeViewModel : ViewModel() {
                         "Content-type" to "application/soap+xml; charset=utf-8"
                     )
                 )
-                .body(editMessage)
+                .body(PTZCommands.sign(editMessage))
                 .response { request, response, result ->
                     Log.d("ptzcall", "edit $pos ${response.statusCode}")
                 }
@@ -90,7 +90,7 @@ class TargetScopeViewModel : ViewModel() {
                         "Content-type" to "application/soap+xml; charset=utf-8"
                     )
                 )
-                .body(goToMessage)
+                .body(PTZCommands.sign(goToMessage))
                 .response{ request, response, result ->
                     Log.d("ptzcall", "go to $pos ${response.statusCode}")
                 }

@@ -32,7 +32,10 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
+import java.security.MessageDigest
 import java.time.Duration
+import java.time.Instant
+import java.util.Base64
 import java.util.concurrent.TimeUnit
 
 /** The camera stand-in from stubs/ on free ports, pointed at through the app's own settings. */
@@ -49,6 +52,7 @@ class MainActivityTest {
     fun pointAtTheStandIn() {
         globals.onvifURL = "http://127.0.0.1:$onvifPort/onvif/ptz_service"
         CameraStandIn.requests.clear()
+        CameraStandIn.bodies.clear()
     }
 
     private fun start(pin: String = "1234"): MainActivity {
@@ -217,6 +221,13 @@ class MainActivityTest {
         assertEquals("ContinuousMove PanTilt x=\"0.0\" y=\"0.2\"", ptzRequest())
         up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         assertEquals("Stop", ptzRequest())
+        // Each request signs its UsernameToken afresh: a new nonce and time, and their digest with the password
+        val (move, stop) = List(2) { CameraStandIn.bodies.poll(15, TimeUnit.SECONDS) }
+        fun String.field(tag: String) = Regex("<$tag\\b[^>]*>([^<]*)<").find(this)!!.groupValues[1]
+        assertNotEquals(move.field("Nonce"), stop.field("Nonce"))
+        assertTrue(Duration.between(Instant.parse(stop.field("Created")), Instant.now()).abs() < Duration.ofMinutes(1))
+        val digest = MessageDigest.getInstance("SHA-1").digest(Base64.getDecoder().decode(stop.field("Nonce")) + stop.field("Created").toByteArray() + PTZCommands.PASSWORD.toByteArray())
+        assertEquals(Base64.getEncoder().encodeToString(digest), stop.field("Password"))
     }
 
     @Test
