@@ -660,7 +660,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
     private fun setTouchListener(command: String): View.OnTouchListener {
         return View.OnTouchListener { _, motionEvent ->
             when (motionEvent.action) {
-                MotionEvent.ACTION_DOWN -> { viewModel.continuousMoveLeft(command, globals.onvifURL) }
+                MotionEvent.ACTION_DOWN -> { viewModel.continuousMove(command, globals.onvifURL) }
                 MotionEvent.ACTION_UP -> { viewModel.stop(STOP_CMD, globals.onvifURL) }
             }
             true

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * viewModelScope, so it is cancelled when the ViewModel is cleared.
  */
 class TargetScopeViewModel : ViewModel() {
-    fun continuousMoveLeft(body: String, path : String){
+    fun continuousMove(body: String, path : String){
         viewModelScope.launch(Dispatchers.IO) {
             // The application/soap+xml type marks the body as SOAP 1.2. Only the status code is
             // logged and the result is never inspected, so failures show up only in the log.
