@@ -14,7 +14,7 @@ import kotlin.math.abs
 class GroupRenderView(context: Context,
                       attrs: AttributeSet
 ) : androidx.appcompat.widget.AppCompatImageView(context, attrs) {
-    private val NUMBER_OF_GROUPS = 6
+    private val LAST_GROUP_INDEX = 6
     enum class state {
         NULL,
         MARK,
@@ -50,9 +50,9 @@ class GroupRenderView(context: Context,
     private val shotGroups: Groups = Groups(arrayListOf())
 
     fun setupShotGroups() {
-        // The inclusive range 0..NUMBER_OF_GROUPS creates seven groups, indices 0 to 6, one for
+        // The inclusive range 0..LAST_GROUP_INDEX creates seven groups, indices 0 to 6, one for
         // each of the seven marker paints. Every loop over groups relies on that count.
-        for (i in 0..NUMBER_OF_GROUPS) {
+        for (i in 0..LAST_GROUP_INDEX) {
             shotGroups.groups.add(Group(arrayListOf()))
         }
     }
@@ -166,9 +166,9 @@ class GroupRenderView(context: Context,
         }
     }
 
-    fun getNumberOfMarkings() : Boolean {
+    fun hasMarkings() : Boolean {
         var numberOfShots : Int = 0
-        for (i in 0..NUMBER_OF_GROUPS) {
+        for (i in 0..LAST_GROUP_INDEX) {
             numberOfShots += shotGroups.groups[i].group.size
         }
 
@@ -181,7 +181,7 @@ class GroupRenderView(context: Context,
     }
 
     fun clearShots() {
-        for (i in 0..NUMBER_OF_GROUPS) {
+        for (i in 0..LAST_GROUP_INDEX) {
             shotGroups.groups[i].group.clear()
         }
     }
@@ -247,11 +247,11 @@ class GroupRenderView(context: Context,
         val number = i+1
         c.drawCircle(x, y, radius * sScale, mPaints[color])
         val text = number.toString()
-        val height = Rect()
-        textPaint.getTextBounds(text, 0, text.length, height)
+        val bounds = Rect()
+        textPaint.getTextBounds(text, 0, text.length, bounds)
         // Centres the label: x moves left by half the text width, and y moves down by half the
         // glyph bounds height.
-        c.drawText(text, x - textPaint.measureText(text) / 2.0f, y + height.height() / 2, textPaint)
+        c.drawText(text, x - textPaint.measureText(text) / 2.0f, y + bounds.height() / 2, textPaint)
         // The outline is drawn last so it sits over the filled circle and the text.
         c.drawCircle(x, y, radius * sScale, blackPaint)
     }

@@ -368,9 +368,8 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
 
         findViewById<TextView>(R.id.clear_markings).setOnClickListener {
             Vibe.vibrate(this)
-            // numberOfMarkings is a Boolean. The confirmation appears only when shots exist, and
-            // otherwise the tap does nothing.
-            if (findViewById<GroupRenderView>(R.id.overlay).getNumberOfMarkings()) {
+            // The confirmation appears only when shots exist, and otherwise the tap does nothing.
+            if (findViewById<GroupRenderView>(R.id.overlay).hasMarkings()) {
                 ClearDialog.getDialog(this, context, clearCallback, "Are you sure you want to clear all shots?").show()
             }
         }
@@ -448,7 +447,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
         // exist.
         findViewById<TextView>(R.id.preset_options).setOnClickListener {
             Vibe.vibrate(this)
-            if (findViewById<GroupRenderView>(R.id.overlay).getNumberOfMarkings()) {
+            if (findViewById<GroupRenderView>(R.id.overlay).hasMarkings()) {
                 ClearDialog.getDialog(this, context, presetOptionsDialogCallback, "All shots on screen will clear when preset changes. Do you want to continue?").show()
             } else {
                 handlePresetOptions()

@@ -146,7 +146,7 @@ class MainActivityTest {
         return holder.itemView
     }
 
-    private fun MainActivity.hasShots() = findViewById<GroupRenderView>(R.id.overlay).getNumberOfMarkings()
+    private fun MainActivity.hasShots() = findViewById<GroupRenderView>(R.id.overlay).hasMarkings()
 
     // ---- One test a job of ../shared/JOBS.md ----
 
