@@ -43,6 +43,15 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+private const val DEBUG = true
+
+internal val TAG = MainActivity::class.java.simpleName
+
+/**
+ * 554 is the well-known default port for RTSP.
+ */
+private const val DEFAULT_RTSP_PORT = 554
+
 /**
  * The move envelopes differ only in the Velocity element. The sign of PanTilt x/y or Zoom x picks
  * the direction, and 0.2 is the speed used for every button.
@@ -810,7 +819,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener, Ma
             Handler(Looper.getMainLooper()).post { onRtspClientStarted() }
             val listener = RtspEventListener(this)
             val uri = Uri.parse(globals.rtspURL)
-            val port = if (uri.port == -1) 554 else uri.port
+            val port = if (uri.port == -1) DEFAULT_RTSP_PORT else uri.port
             try {
                 // The connect timeout is 5000 ms. A failure lands in the catch below.
                 val socket = NetUtils.createSocketAndConnect(uri.host.toString(), port, 5000)
