@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-class EditPresetsAdapter(private val map: Presets, private val callback: (Int, Boolean) -> Unit) : RecyclerView.Adapter<EditPresetsAdapter.PresetsViewHolder>() {
+class EditPresetsAdapter(private val presets: Presets, private val callback: (Int, Boolean) -> Unit) : RecyclerView.Adapter<EditPresetsAdapter.PresetsViewHolder>() {
     inner class PresetsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val set = itemView.findViewById<TextView>(R.id.position)
         val name = itemView.findViewById<TextView>(R.id.name)
@@ -18,11 +18,11 @@ class EditPresetsAdapter(private val map: Presets, private val callback: (Int, B
     }
 
     override fun getItemCount(): Int {
-        return map.list.size
+        return presets.list.size
     }
 
     override fun onBindViewHolder(holder: PresetsViewHolder, position: Int) {
-        holder.name.text = map.list[position].name
+        holder.name.text = presets.list[position].name
         // The position view reports false and the name view reports true, so one callback serves
         // both taps.
         holder.set.setOnClickListener{
@@ -38,8 +38,8 @@ class EditPresetsAdapter(private val map: Presets, private val callback: (Int, B
      * differ.
      */
     fun updateList(list: Presets) {
-        map.list.clear()
-        map.list.addAll(list.list)
+        presets.list.clear()
+        presets.list.addAll(list.list)
         notifyDataSetChanged()
     }
 }

@@ -28,16 +28,16 @@ object EnterPinDialog {
 
         dialogLayout.findViewById<TextInputEditText>(R.id.pinedittext).hint = "enter pin"
         builder.setPositiveButton("ENTER") { dialog, _ ->
-            val name = dialogLayout.findViewById<TextInputEditText>(R.id.pinedittext).text.toString()
+            val pin = dialogLayout.findViewById<TextInputEditText>(R.id.pinedittext).text.toString()
             // The PIN is read from preferences on every press, so a changed PIN takes effect at
             // once.
-            if(name != GlobalConfigValues(context).pin) {
+            if(pin != GlobalConfigValues(context).pin) {
                 dialogLayout.findViewById<TextInputLayout>(R.id.pintextinputlayout).error =
                     "Incorrect PIN"
                 // A mismatch reports "incorrect" to the caller instead of the entered text.
                 action("incorrect")
             } else {
-                action(name)
+                action(pin)
                 dialog.dismiss()
             }
         }.setNegativeButton("CANCEL") { dialog, _ ->

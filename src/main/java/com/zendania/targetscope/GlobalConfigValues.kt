@@ -33,11 +33,11 @@ class GlobalConfigValues(context: Context) {
     }
 
     fun initPresets() {
-        val initMap = ArrayList<Preset>()
+        val initList = ArrayList<Preset>()
         // Ten entries numbered 1 to 10, e.g. Preset(3, "Preset 3"). This overwrites any stored
         // list.
-        for(i in 1..10) initMap.add(Preset(i, "Preset $i"))
-        storePresets(Presets(initMap))
+        for(i in 1..10) initList.add(Preset(i, "Preset $i"))
+        storePresets(Presets(initList))
     }
 
     companion object {

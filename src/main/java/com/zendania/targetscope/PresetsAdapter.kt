@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-class PresetsAdapter(private val map: Presets, private val callback : (Int) -> Unit) : RecyclerView.Adapter<PresetsAdapter.PresetsViewHolder>() {
+class PresetsAdapter(private val presets: Presets, private val callback : (Int) -> Unit) : RecyclerView.Adapter<PresetsAdapter.PresetsViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PresetsViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.preset_item, parent, false)
@@ -15,20 +15,20 @@ class PresetsAdapter(private val map: Presets, private val callback : (Int) -> U
 
     override fun onBindViewHolder(holder: PresetsViewHolder, position: Int) {
 
-        holder.goto.text = map.list[position].name
+        holder.goto.text = presets.list[position].name
 
         // The callback receives the position captured when this row was bound.
         holder.goto.setOnClickListener { callback(position) }
 
     }
 
-    override fun getItemCount(): Int { return map.list.size }
+    override fun getItemCount(): Int { return presets.list.size }
 
     fun updateList(list : Presets){
         // The constructor's Presets is mutated in place; passing that same object here empties it
         // before the copy.
-        map.list.clear()
-        map.list.addAll(list.list)
+        presets.list.clear()
+        presets.list.addAll(list.list)
 
         notifyDataSetChanged()
     }

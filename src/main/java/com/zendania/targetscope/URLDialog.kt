@@ -20,8 +20,7 @@ object URLDialog {
 
         builder.setView(view)
 
-        (ClearEditTextError)
-            .func = {
+        ClearEditTextError.func = {
                 view.findViewById<TextInputLayout>(R.id.pintextinputlayout).error = null
             }
 
@@ -29,7 +28,7 @@ object URLDialog {
         // here ties that to edits of this field.
         view.findViewById<TextInputEditText>(R.id.pinedittext).addTextChangedListener(ClearEditTextError)
 
-        (view.findViewById<TextInputEditText>(R.id.pinedittext)).hint = "192.168.X.110"
+        view.findViewById<TextInputEditText>(R.id.pinedittext).hint = "192.168.X.110"
 
         builder.setPositiveButton("ENTER", DialogInterface.OnClickListener { dialog, which ->
             try {
