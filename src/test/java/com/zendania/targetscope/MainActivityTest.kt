@@ -148,7 +148,7 @@ class MainActivityTest {
 
     private fun MainActivity.hasShots() = findViewById<GroupRenderView>(R.id.overlay).hasMarkings()
 
-    // ---- One test a job of ../shared/JOBS.md ----
+    // ---- One test for each feature ----
 
     @Test
     fun startShowsTheScreenAndAsksForAPin() {
